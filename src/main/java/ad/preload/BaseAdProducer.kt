@@ -137,13 +137,13 @@ abstract class BaseAdProducer {
         //动态获取宽高
         val widthDp = contentObj.width ?: 0
         val heightDp = contentObj.height ?: 0
-        val dm = AdViewFactory.getContext().resources
+        val dm = AdViewFactory.context.resources
         width = getDpSize(dm).first
         height = getDpSize(dm).second
         //宽度非400、高度非300时重新计算宽高
         if (widthDp > 0 && widthDp != 400){
             //按名称查找尺寸资源
-            var resId = dm.getIdentifier("dp_$widthDp", "dimen", AdViewFactory.getContext().packageName)
+            var resId = dm.getIdentifier("dp_$widthDp", "dimen", AdViewFactory.context.packageName)
             if (resId <= 0){
                 // No dimen is named dp_<n>, so pick by leading digit: 450 gives dp_468, 550 gives
                 // dp_500, and 350 or 1000 gives dp_720.
@@ -167,7 +167,7 @@ abstract class BaseAdProducer {
         // A height of 300, zero or unset keeps the dp_260 default from getDpSize.
         if (heightDp > 0 && heightDp != 300){
             //按名称查找尺寸资源
-            var resId = dm.getIdentifier("dp_$heightDp", "dimen", AdViewFactory.getContext().packageName)
+            var resId = dm.getIdentifier("dp_$heightDp", "dimen", AdViewFactory.context.packageName)
             if (resId <= 0){
                 resId = when{
                     heightDp.toString().startsWith("4") ->{

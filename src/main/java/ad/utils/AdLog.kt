@@ -16,7 +16,7 @@ object AdLog {
     * Index into the synthetic stack trace built in callerTag(); adding or removing a wrapper frame
     * between a public method and callerTag() changes which frame supplies the tag.
     */
-   private const val callStackIndex = 5
+   private const val callStackIndex = 2
    private val manualTag = ThreadLocal<String>()
    /**
     * Strips trailing anonymous-class suffixes, e.g. "Foo$1$2" becomes "Foo".

@@ -172,7 +172,7 @@ class DownloadEntrance {
 
                             override fun onInstallStart() {
                                 isDownloading = false
-                                AdLog.tag("DownloadEntrance").d("simpleName=${clazz.simpleName} , downloadFrom=$downloadFrom , packageName=$packageName , campaignId=$campaignId , url=$url")
+                                AdLog.tag("DownloadEntrance").debug("simpleName=${clazz.simpleName} , downloadFrom=$downloadFrom , packageName=$packageName , campaignId=$campaignId , url=$url")
                                 //开始安装时保存下载信息
                                 getKueSharedPreferences(Kue.getContext()).edit().apply {
                                     putString("$packageName|DOWNLOAD_APK_FROM", downloadFrom)

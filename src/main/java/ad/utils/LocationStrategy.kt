@@ -107,7 +107,7 @@ object LocationStrategy {
 
     fun startLocation(context: Context) {
 
-        Logger.tag("LocationStrategy").debug("start location")
+        AdLog.tag("LocationStrategy").debug("start location")
 
         // The two IP-based city lookups run regardless of location permission.
         fetchCityBySohu()
@@ -134,7 +134,7 @@ object LocationStrategy {
                 //判断是否有定位权限
                 requestLocation()
             } else {
-                Logger.tag("LocationStrategy").debug("location fail , no permission")
+                AdLog.tag("LocationStrategy").debug("location fail , no permission")
             }
         } else {
             requestLocation()
@@ -149,7 +149,7 @@ object LocationStrategy {
         //上次定位
         val location = getLastKnownLocation()
 
-        Logger.tag("LocationStrategy").debug("request location")
+        AdLog.tag("LocationStrategy").debug("request location")
 
         //网络定位
         GlobalScope.launch(Dispatchers.ililIi()) {
@@ -188,7 +188,7 @@ object LocationStrategy {
         //处理上一次定位信息
         if (location != null) {
             locationCount++ // 累加定位次数
-            Logger.tag("LocationStrategy").debug("last location")
+            AdLog.tag("LocationStrategy").debug("last location")
             // This fix counts toward MAX_LOCATION_COUNT. It is older than lastRequestTime, which
             // is set just below, so isUsableLocation never treats it as a fresh GPS fix.
             geocodeLocation(location)
@@ -260,7 +260,7 @@ object LocationStrategy {
 
             }
         }
-        Logger.tag("LocationStrategy").debug("check location $locationCount")
+        AdLog.tag("LocationStrategy").debug("check location $locationCount")
     }
 
 
@@ -296,9 +296,9 @@ object LocationStrategy {
                             if (!city.isNullOrEmpty()) {
                                 LocationStrategy.saveBaiduCity(city)
                             }
-                            Logger.tag("LocationStrategy").debug("baidu location")
-                            Logger.tag("LocationStrategy").debug(json.toString())
-                            Logger.tag("LocationStrategy").debug(city)
+                            AdLog.tag("LocationStrategy").debug("baidu location")
+                            AdLog.tag("LocationStrategy").debug(json.toString())
+                            AdLog.tag("LocationStrategy").debug(city)
                         }
                     }catch (e: Throwable){}
                 }
@@ -316,8 +316,8 @@ object LocationStrategy {
         val address = if (result == null || result.isEmpty()) null else result[0]
 
         if (address != null) {
-            Logger.tag("LocationStrategy").debug("native location")
-            Logger.tag("LocationStrategy").debug(address.toString())
+            AdLog.tag("LocationStrategy").debug("native location")
+            AdLog.tag("LocationStrategy").debug(address.toString())
 
             // A missing locality stores an empty string, which getCityNames skips.
             val city = address.locality ?: ""
@@ -347,7 +347,7 @@ object LocationStrategy {
                         LocationStrategy.saveSohuCity(city)
                     }
 
-                    Logger.tag("LocationStrategy").debug("sohu location , result = $s , city = $city")
+                    AdLog.tag("LocationStrategy").debug("sohu location , result = $s , city = $city")
                 }catch (e: Throwable){}
             }
         }
@@ -364,7 +364,7 @@ object LocationStrategy {
                     if (!ipCity.isNullOrEmpty()) {
                         LocationStrategy.saveIpCity(ipCity)
                     }
-                    Logger.tag("LocationStrategy").debug("iplocation location , result = $s , city = $ipCity")
+                    AdLog.tag("LocationStrategy").debug("iplocation location , result = $s , city = $ipCity")
                 }
                 catch (e: Throwable){}
             }
@@ -385,7 +385,7 @@ object LocationStrategy {
             val newInferior = loc.provider == LocationManager.NETWORK_PROVIDER
             if (lastOptimal && newInferior) {
                 usable=false
-                Logger.tag("LocationStrategy").debug("inferior location")
+                AdLog.tag("LocationStrategy").debug("inferior location")
             }
         }
         return usable
@@ -401,7 +401,7 @@ object LocationStrategy {
         if (lastLocation != null && distanceMeters(lastLocation!!.latitude, lastLocation!!.longitude, loc.latitude, loc.longitude) < MIN_DISTANCE_METERS) {
             //重复坐标
             duplicated = false
-            Logger.tag("LocationStrategy").debug("duplicate location")
+            AdLog.tag("LocationStrategy").debug("duplicate location")
         }
         return duplicated
     }
@@ -444,7 +444,7 @@ object LocationStrategy {
         }
         gpsListener = null
         networkListener = null
-        Logger.tag("LocationStrategy").debug("stop location")
+        AdLog.tag("LocationStrategy").debug("stop location")
     }
 
     /**
@@ -470,7 +470,7 @@ object LocationStrategy {
         override fun onLocationChanged(location: Location?) {
             if (location != null) {
                 LocationStrategy.onNewLocation(location)
-                Logger.tag("LocationStrategy").debug("location , onLocationChanged -> ${location.provider }")
+                AdLog.tag("LocationStrategy").debug("location , onLocationChanged -> ${location.provider }")
             }
         }
 
@@ -492,7 +492,7 @@ object LocationStrategy {
             ) {
                 return
             }
-            Logger.tag("LocationStrategy").debug("location , onProviderEnabled -> $provider")
+            AdLog.tag("LocationStrategy").debug("location , onProviderEnabled -> $provider")
             //读取最后的定位信息
             val location = LocationStrategy.getLastKnownLocation()
             if (location != null) {
