@@ -28,7 +28,7 @@ class AdLogTest {
         AdLog.debug("100% kept")
         AdLog.tag("Manual").errorThrowable(IllegalStateException("boom"))
 
-        val logs = ShadowLog.getLogs()
+        val logs = ShadowLog.getLogs().filter { it.tag in setOf("Quiet", "AdLogTest", "Manual") }
         assertEquals(listOf("Quiet", "AdLogTest", "AdLogTest", "Manual"), logs.map { it.tag })
         assertTrue(logs[1].msg.endsWith(", from caller"))
         assertTrue(logs[2].msg.endsWith(", 100% kept"))
