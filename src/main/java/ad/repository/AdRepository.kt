@@ -1,6 +1,7 @@
 package ad.repository
 
 import ad.utils.AdLog
+import ad.utils.ililIi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -21,7 +22,7 @@ object AdRepository {
 class HttpClient {
     fun get(block: HttpRequest.() -> Unit) {
         val request = HttpRequest().apply(block)
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.ililIi()) {
             try {
                 val query = request.data.entries.joinToString("&") {
                     URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
