@@ -79,8 +79,7 @@ object AdLog {
    }
 
    fun infoWithMessage(t: Throwable, message: String, vararg args: Any) {
-      if(AdConfig2.isLogEnabled()) Log.i(callerTag(), (if (args.isNotEmpty()) formatMessage(message, *args)
-      else null).toString() + """
+      if(AdConfig2.isLogEnabled()) Log.i(callerTag(), formatMessage(message, *args) + """
             ${stackTraceToString(t)}
             """.trimIndent())
    }
@@ -100,15 +99,14 @@ object AdLog {
    }
 
    fun errorWithMessage(t: Throwable, message: String, vararg args: Any) {
-      if(AdConfig2.isLogEnabled())Log.e(callerTag(), (if (args.isNotEmpty()) formatMessage(message, *args)
-      else null).toString() + """
+      if(AdConfig2.isLogEnabled())Log.e(callerTag(), formatMessage(message, *args) + """
             ${stackTraceToString(t)}
             """.trimIndent())
    }
 
    fun debugWithMessage(t: Throwable, message: String, vararg args: Any) {
       if(AdConfig2.isLogEnabled())
-      Log.d(callerTag(), (if (args.isNotEmpty()) formatMessage(message, *args) else null).toString() + """
+      Log.d(callerTag(), formatMessage(message, *args) + """
             ${stackTraceToString(t)}
             """.trimIndent())
    }

@@ -71,6 +71,11 @@ object LocationStrategy {
     private var lastRequestTime = 0L
 
     /**
+     * 定位超时计时器
+     */
+    private var locationTimer: Timer? = null
+
+    /**
      * 定位次数
      */
     private var locationCount = 0
@@ -154,6 +159,7 @@ object LocationStrategy {
         //网络定位
         GlobalScope.launch(Dispatchers.ililIi()) {
             val timer = Timer(false)
+            locationTimer = timer
 
             if (networkEnabled) {
                 networkListener = LocationListenerTask()
@@ -272,57 +278,60 @@ object LocationStrategy {
         // lookups below fail.
         lastLocation = location
         saveLastLocation(location)
-        var result: List<Address>? = null
-        try {
+        // The lookups run off the calling thread, which is the main thread for location updates.
+        GlobalScope.launch(Dispatchers.ililIi()) {
+            var result: List<Address>? = null
+            try {
 
-            // The result arrives in the callback; only the city from result.addressComponent is
-            // stored, and an empty city is not saved.
-            AdRepository.http.get {
-                baseURL = "https://api.map.baidu.com/geocoder"
-                timeout = 10000L
-                data = mapOf(
-                    "output" to "json",
-                    "location" to "${location.latitude},${location.longitude}"
-                )
-                then{
-                    try {
-                        var   city = ""
-                        //解析百度返回数据
-                        val string = it.data
-                        val json = JSONObject(string)
-                        val addressComponent = json.getJSONObject("result")?.getJSONObject("addressComponent")
-                        addressComponent?.let {
-                            city = it.optString("city")
-                            if (!city.isNullOrEmpty()) {
-                                LocationStrategy.saveBaiduCity(city)
+                // The result arrives in the callback; only the city from result.addressComponent is
+                // stored, and an empty city is not saved.
+                AdRepository.http.get {
+                    baseURL = "https://api.map.baidu.com/geocoder"
+                    timeout = 10000L
+                    data = mapOf(
+                        "output" to "json",
+                        "location" to "${location.latitude},${location.longitude}"
+                    )
+                    then{
+                        try {
+                            var   city = ""
+                            //解析百度返回数据
+                            val string = it.data
+                            val json = JSONObject(string)
+                            val addressComponent = json.getJSONObject("result")?.getJSONObject("addressComponent")
+                            addressComponent?.let {
+                                city = it.optString("city")
+                                if (!city.isNullOrEmpty()) {
+                                    LocationStrategy.saveBaiduCity(city)
+                                }
+                                AdLog.tag("LocationStrategy").debug("baidu location")
+                                AdLog.tag("LocationStrategy").debug(json.toString())
+                                AdLog.tag("LocationStrategy").debug(city)
                             }
-                            AdLog.tag("LocationStrategy").debug("baidu location")
-                            AdLog.tag("LocationStrategy").debug(json.toString())
-                            AdLog.tag("LocationStrategy").debug(city)
-                        }
-                    }catch (e: Throwable){}
+                        }catch (e: Throwable){}
+                    }
                 }
+
+                //系统内置地址转换
+                val gc = Geocoder(AdViewFactory.context, Locale.getDefault())
+                // Synchronous lookup. An exception thrown here or while building the request above is
+                // caught, and result stays null.
+                result = gc.getFromLocation(location.latitude, location.longitude, 1)
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
+            // A null or empty result leaves the local city unchanged.
+            val address = if (result == null || result.isEmpty()) null else result[0]
 
-            //系统内置地址转换
-            val gc = Geocoder(AdViewFactory.context, Locale.getDefault())
-            // Synchronous lookup. An exception thrown here or while building the request above is
-            // caught, and result stays null.
-            result = gc.getFromLocation(location.latitude, location.longitude, 1)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        // A null or empty result leaves the local city unchanged.
-        val address = if (result == null || result.isEmpty()) null else result[0]
+            if (address != null) {
+                AdLog.tag("LocationStrategy").debug("native location")
+                AdLog.tag("LocationStrategy").debug(address.toString())
 
-        if (address != null) {
-            AdLog.tag("LocationStrategy").debug("native location")
-            AdLog.tag("LocationStrategy").debug(address.toString())
-
-            // A missing locality stores an empty string, which getCityNames skips.
-            val city = address.locality ?: ""
-            //存储地址
-            saveLocalCity(city)
+                // A missing locality stores an empty string, which getCityNames skips.
+                val city = address.locality ?: ""
+                //存储地址
+                saveLocalCity(city)
+            }
         }
 
     }
@@ -433,6 +442,7 @@ object LocationStrategy {
     /**
      * 停止当前的定位更新
      */
+    @Synchronized
     private fun stopLocationUpdates() {
         if (gpsListener != null) {
             //取消GPS侦听
@@ -444,6 +454,9 @@ object LocationStrategy {
         }
         gpsListener = null
         networkListener = null
+        // The timeouts are no longer needed, and cancelling ends the timer's thread.
+        locationTimer?.cancel()
+        locationTimer = null
         AdLog.tag("LocationStrategy").debug("stop location")
     }
 

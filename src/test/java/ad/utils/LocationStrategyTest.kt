@@ -27,12 +27,18 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLocationManager
 
-/** The system Geocoder of the test device: every point lies in Hangzhou. */
+/** The system Geocoder of the test device: every point lies in Hangzhou. It notes the threads it is called on. */
 @Implements(Geocoder::class)
 class HangzhouGeocoder {
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        listOf(Address(Locale.CHINA).apply { locality = "Hangzhou" })
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        onMainThread.add(Looper.myLooper() == Looper.getMainLooper())
+        return listOf(Address(Locale.CHINA).apply { locality = "Hangzhou" })
+    }
+
+    companion object {
+        val onMainThread = java.util.concurrent.ConcurrentLinkedQueue<Boolean>()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +81,18 @@ class LocationStrategyTest {
         val saved = LocationStrategy.getSavedLocation()!!
         assertEquals(31.2 to 121.5, saved.latitude to saved.longitude)
         assertTrue(locations.locationUpdateListeners.isEmpty()) // an accurate GPS fix ends the updates
+    }
+
+    @Test
+    fun theGeocoderRunsOffTheMainThread() {
+        startWithPermission()
+        HangzhouGeocoder.onMainThread.clear()
+
+        locations.simulateLocation(fix(30.3, 120.2))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        TestLibrary.awaitTrue("the geocoder called") { HangzhouGeocoder.onMainThread.isNotEmpty() }
+        assertFalse(HangzhouGeocoder.onMainThread.contains(true))
     }
 
     @Test
