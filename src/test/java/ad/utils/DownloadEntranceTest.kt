@@ -99,7 +99,7 @@ class DownloadEntranceTest {
 
         assertEquals(4, ids.distinct().size)
         val retries = TestLibrary.awaitReports(3) { it["event"] == "download_retry_fail" && it["sspName"] == "ssp-fail" }
-        assertEquals(listOf("1", "2", "3"), retries.map { it["retryCount"] })
+        assertEquals(listOf("1", "2", "3"), retries.map { it["retryCount"] }.sortedBy { it }) // reports are sent concurrently
         TestLibrary.awaitReports(1) { it["event"] == "download_fail" && it["sspName"] == "ssp-fail" }
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
     }
