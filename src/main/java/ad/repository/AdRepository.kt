@@ -1,7 +1,6 @@
 package ad.repository
 
 import ad.utils.AdLog
-import ad.utils.ililIi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -22,7 +21,7 @@ object AdRepository {
 class HttpClient {
     fun get(block: HttpRequest.() -> Unit) {
         val request = HttpRequest().apply(block)
-        GlobalScope.launch(Dispatchers.ililIi()) {
+        GlobalScope.launch(Dispatchers.IO) {
             try {
                 val query = request.data.entries.joinToString("&") {
                     URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")

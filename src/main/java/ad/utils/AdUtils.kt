@@ -5,15 +5,9 @@ import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import java.net.URL
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-
-/**
- * 后台任务使用的调度器
- */
-fun Dispatchers.ililIi(): CoroutineDispatcher = Dispatchers.IO
 
 /**
  * 广告库的本地存储
@@ -25,7 +19,7 @@ fun getKueSharedPreferences(context: Context): SharedPreferences =
  * 在后台线程下载图片，再设置到 imageView
  */
 fun loadImage(imageView: ImageView, url: String) {
-    GlobalScope.launch(Dispatchers.ililIi()) {
+    GlobalScope.launch(Dispatchers.IO) {
         try {
             val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
             imageView.post { imageView.setImageBitmap(bitmap) }

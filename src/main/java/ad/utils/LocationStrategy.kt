@@ -157,7 +157,7 @@ object LocationStrategy {
         AdLog.tag("LocationStrategy").debug("request location")
 
         //网络定位
-        GlobalScope.launch(Dispatchers.ililIi()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val timer = Timer(false)
             locationTimer = timer
 
@@ -279,7 +279,7 @@ object LocationStrategy {
         lastLocation = location
         saveLastLocation(location)
         // The lookups run off the calling thread, which is the main thread for location updates.
-        GlobalScope.launch(Dispatchers.ililIi()) {
+        GlobalScope.launch(Dispatchers.IO) {
             var result: List<Address>? = null
             try {
 
