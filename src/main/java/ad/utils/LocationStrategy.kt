@@ -88,17 +88,17 @@ object LocationStrategy {
     /**
      * 经纬度变更最小距离 10米，小于此距离视为重复坐标
      */
-    private const val MIN_DISTANCE_METERS = 10.toFloat()
+    private const val MIN_DISTANCE_METERS = 10F
 
     /**
      * 定位最小时间
      */
-    private const val MIN_TIME_MS = (1000).toLong()
+    private const val MIN_TIME_MS = 1000L
 
     /**
      * 定位最大等待时间
      */
-    private const val TIMER_DELAY_MS = (30 * 1000).toLong()
+    private const val TIMER_DELAY_MS = 30 * 1000L
 
     /**
      * 定位可接受的精度，单位：米
@@ -232,22 +232,21 @@ object LocationStrategy {
             val hasMax = locationCount >= MAX_LOCATION_COUNT
 
             //精度是否够用
-            val accuracy = isAccurate(loc)
+            val accurate = isAccurate(loc)
 
             //是否非重复
-            val duplicate = isNotDuplicate(loc)
+            val notDuplicate = isNotDuplicate(loc)
 
             //是否可用源
             val usable = if (gpsEnabled) loc.provider == LocationManager.GPS_PROVIDER else true
 
-            // `duplicate` holds the result of isNotDuplicate, so this branch runs only for a point
-            // at least 10 m from the stored fix.
-            if (duplicate) {
+            // This branch runs only for a point at least 10 m from the stored fix.
+            if (notDuplicate) {
 
                 // After MAX_LOCATION_COUNT fixes, a fix is geocoded only if it is accurate and
                 // comes from an acceptable source, and it then ends the updates.
                 if (hasMax) {//达到最大次数
-                    if (accuracy && usable) {
+                    if (accurate && usable) {
                         //停止更新位置
                         stopLocationUpdates()
                         //转换地址
@@ -256,7 +255,7 @@ object LocationStrategy {
                 } else {//及时转换
                     // Before the limit every new point is geocoded, but updates stop only for an
                     // accurate fix from GPS, or from any provider when GPS is off.
-                    if (accuracy && usable) {
+                    if (accurate && usable) {
                         //停止更新位置
                         stopLocationUpdates()
                     }
@@ -294,13 +293,11 @@ object LocationStrategy {
                     )
                     then{
                         try {
-                            var   city = ""
                             //解析百度返回数据
-                            val string = it.data
-                            val json = JSONObject(string)
+                            val json = JSONObject(it.data)
                             val addressComponent = json.getJSONObject("result")?.getJSONObject("addressComponent")
                             addressComponent?.let {
-                                city = it.optString("city")
+                                val city = it.optString("city")
                                 if (!city.isNullOrEmpty()) {
                                     LocationStrategy.saveBaiduCity(city)
                                 }
@@ -344,14 +341,13 @@ object LocationStrategy {
             then{
                 try {
                     //解析Sohu返回数据
-                    var   city = ""
                     val string = it.data
                     // The body is JSON wrapped in other text, so only the span from the first '{'
                     // to the last '}' is parsed. With no braces, substring throws and nothing is
                     // saved.
                     val s = string.substring(string.indexOf("{"), string.lastIndexOf("}") + 1)
                     val json = JSONObject(s)
-                    city = json.optString("cname")
+                    val city = json.optString("cname")
                     if (!city.isNullOrEmpty()) {
                         LocationStrategy.saveSohuCity(city)
                     }
@@ -404,15 +400,15 @@ object LocationStrategy {
      * 非重复坐标
      */
     private fun isNotDuplicate(loc: Location): Boolean {
-        var duplicated = true
+        var notDuplicated = true
         // Returns true when the point is new: there is no stored fix, or it lies at least 10 m
         // from the stored one. A move under 10 m returns false.
         if (lastLocation != null && distanceMeters(lastLocation!!.latitude, lastLocation!!.longitude, loc.latitude, loc.longitude) < MIN_DISTANCE_METERS) {
             //重复坐标
-            duplicated = false
+            notDuplicated = false
             AdLog.tag("LocationStrategy").debug("duplicate location")
         }
-        return duplicated
+        return notDuplicated
     }
 
     /**
@@ -572,16 +568,16 @@ object LocationStrategy {
     fun getSavedLocation(): Location? {
         val sp = AdViewFactory.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val key = "__location__"
-        val `val` = sp.getString(key, "")
+        val value = sp.getString(key, "")
 
         return try {
-            if (`val`.isNullOrEmpty()) {
+            if (value.isNullOrEmpty()) {
                 null
             } else {
                 // The provider is always set to GPS whatever produced the fix, and it carries no
                 // time or accuracy.
                 val location = Location(LocationManager.GPS_PROVIDER)
-                val sub = `val`.split(",")
+                val sub = value.split(",")
                 location.latitude = sub[0].toDouble()
                 location.longitude = sub[1].toDouble()
                 location
@@ -610,7 +606,7 @@ object LocationStrategy {
         if (!TextUtils.isEmpty(getPrefString("city_name_i"))) {
             results.add(getPrefString("city_name_i"))
         }
-        return TextUtils.join(",", results).toString()
+        return TextUtils.join(",", results)
     }
 
     private fun getPrefString(key: String): String {
