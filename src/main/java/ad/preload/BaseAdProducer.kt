@@ -109,9 +109,8 @@ abstract class BaseAdProducer {
      * 此处不要实现其他业务逻辑，应该由子类实现业务逻辑
      */
     open fun getDpSize(dm: Resources):Pair<Float,Float>{
-        val screenUtil = ScreenUtils
-        val widthDp = screenUtil.px2LogicalPx(dm.getDimension(R.dimen.dp_300))
-        val heightDp = screenUtil.px2LogicalPx(dm.getDimension(R.dimen.dp_260))
+        val widthDp = ScreenUtils.px2LogicalPx(dm.getDimension(R.dimen.dp_300))
+        val heightDp = ScreenUtils.px2LogicalPx(dm.getDimension(R.dimen.dp_260))
         return Pair(widthDp,heightDp)
     }
 

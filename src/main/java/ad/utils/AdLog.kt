@@ -55,14 +55,14 @@ object AdLog {
    }
 
    private fun classNameToTag(element: StackTraceElement): String {
-      var str = element.className
-      str = suffixPattern.matcher(str).let { matcher ->
-         if (matcher.find()) matcher.replaceAll("") else str }
-      var str2 = str.substring(str.lastIndexOf('.') + 1)
+      var className = element.className
+      className = suffixPattern.matcher(className).let { matcher ->
+         if (matcher.find()) matcher.replaceAll("") else className }
+      var tag = className.substring(className.lastIndexOf('.') + 1)
       // Before API 24 log tags are limited to 23 characters, so a 30-character class name keeps
       // its first 23.
-      if (str2.length > maxTagLength && Build.VERSION.SDK_INT < 24) str2 = str2.substring(0, maxTagLength)
-      return str2
+      if (tag.length > maxTagLength && Build.VERSION.SDK_INT < 24) tag = tag.substring(0, maxTagLength)
+      return tag
    }
 
    fun tag(value: String): AdLog {
