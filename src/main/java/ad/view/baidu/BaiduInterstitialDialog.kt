@@ -25,12 +25,12 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
       setCancelable(false)
       this.callback = callback
       val contentView =
-         LayoutInflater.from(context).inflate(R.layout.link_baidu_ad, null)as ViewGroup?
-      setContentView(contentView!!)
+         LayoutInflater.from(context).inflate(R.layout.link_baidu_ad, null) as ViewGroup
+      setContentView(contentView)
 
       // Dismissing runs the dismiss listener set below, so the dislike icon also reports
       // onClose().
-      contentView.findViewById<View>(R.id.baidu_dislike_icon_img).setOnClickListener { v: View? -> this@BaiduInterstitialDialog.dismiss() }
+      contentView.findViewById<View>(R.id.baidu_dislike_icon_img).setOnClickListener { dismiss() }
       val mainImage: ImageView = contentView.findViewById(R.id.baidu_large_img)
       loadImage(mainImage, data.getImageUrl())
       val adMark: ImageView = contentView.findViewById(R.id.baidu_ad_logo)
@@ -64,12 +64,12 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
          }
 
 
-      if (mainImage.getLayoutParams() == null) {
-         mainImage.setLayoutParams(FrameLayout.LayoutParams(imageWidth.roundToInt(),
-            imageHeight.roundToInt()))
+      if (mainImage.layoutParams == null) {
+         mainImage.layoutParams = FrameLayout.LayoutParams(imageWidth.roundToInt(),
+            imageHeight.roundToInt())
       } else {
-         mainImage.getLayoutParams().width = imageWidth.roundToInt()
-         mainImage.getLayoutParams().height = imageHeight.roundToInt()
+         mainImage.layoutParams.width = imageWidth.roundToInt()
+         mainImage.layoutParams.height = imageHeight.roundToInt()
       }
 
       bindLogoClick(logo, data)
@@ -77,12 +77,12 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
       data.registerViewForInteraction(contentView, object : NativeResponse.AdInteractionListener {
          override fun onAdClick() {
             // Reports mainImage whichever registered view was clicked.
-            this@BaiduInterstitialDialog.callback.onClick(mainImage)
+            callback.onClick(mainImage)
          }
 
          override fun onAdUnionClick() {}
          override fun onADExposed() {
-            this@BaiduInterstitialDialog.callback.onExposed(contentView)
+            callback.onExposed(contentView)
          }
 
          override fun onADExposureFailed(code: Int) {}
@@ -90,12 +90,12 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
       })
       // Uses super because the override below ignores listeners; this is the only dismiss
       // listener, so callback.onClose() runs on every dismissal.
-      super.setOnDismissListener { dialog -> this@BaiduInterstitialDialog.callback.onClose() }
+      super.setOnDismissListener { callback.onClose() }
    }
 
    // 设置广告logo整个区域的点击可跳转注册布局（需复现广告样式）
    private fun bindLogoClick(logo: View, nrAd: NativeResponse) {
-      logo.setOnClickListener { v -> nrAd.unionLogoClick() }
+      logo.setOnClickListener { nrAd.unionLogoClick() }
    }
 
    /**
