@@ -77,12 +77,12 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
       data.registerViewForInteraction(contentView, object : NativeResponse.AdInteractionListener {
          override fun onAdClick() {
             // Reports mainImage whichever registered view was clicked.
-            callback.onClick(mainImage)
+            this@BaiduInterstitialDialog.callback.onClick(mainImage)
          }
 
          override fun onAdUnionClick() {}
          override fun onADExposed() {
-            callback.onExposed(contentView)
+            this@BaiduInterstitialDialog.callback.onExposed(contentView)
          }
 
          override fun onADExposureFailed(code: Int) {}
@@ -90,7 +90,7 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, callback: 
       })
       // Uses super because the override below ignores listeners; this is the only dismiss
       // listener, so callback.onClose() runs on every dismissal.
-      super.setOnDismissListener { callback.onClose() }
+      super.setOnDismissListener { this@BaiduInterstitialDialog.callback.onClose() }
    }
 
    // 设置广告logo整个区域的点击可跳转注册布局（需复现广告样式）
